@@ -774,6 +774,7 @@ public class EngineThread extends HandlerThread {
 		int rotation = SbSystemUtils.getDisplayRotation(mContext);
 		if (rotation != mLastRotation) {
 			setPreviewRotation(rotation);
+			mLastRotation = rotation;
 		}
 		mHandler.sendEmptyMessageDelayed(EngineHandler.CHECK_ORIENTATION, 20);
 	}
@@ -1243,6 +1244,10 @@ public class EngineThread extends HandlerThread {
 
 			case ENABLE_FEDEX_MODE:
 				setFedexMode((Boolean) msg.obj);
+				break;
+
+			case ENABLE_AUTO_FOCUS:
+				mCamera.setAutoFocusEnabled((Boolean) msg.obj);
 				break;
 
 			case ENABLE_RECORD_ALL_SCANS:

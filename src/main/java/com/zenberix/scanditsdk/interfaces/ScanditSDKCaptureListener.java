@@ -1,0 +1,5 @@
+package com.zenberix.scanditsdk.interfaces;
+
+public interface ScanditSDKCaptureListener {
+	void didCaptureImage(byte[] data, int width, int height);
+}

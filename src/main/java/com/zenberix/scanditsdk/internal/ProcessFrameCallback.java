@@ -1,0 +1,5 @@
+package com.zenberix.scanditsdk.internal;
+
+public interface ProcessFrameCallback {
+	void onFrameCompleted(ScanSession session);
+}
