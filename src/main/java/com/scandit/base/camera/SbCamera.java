@@ -38,6 +38,7 @@ public class SbCamera {
 	private CameraFacing mCameraFacing = CameraFacing.BACK;
 	private TorchState mTorchState = TorchState.OFF;
 	private boolean mHasTorch = false;
+	private List<String> mSupportedFocusModes = null;
 	private SurfaceHolder mPreviewSurface = null;
 	private int mDisplayRotation = 0;
 	private boolean mHighResolutionMode = false;
@@ -117,6 +118,7 @@ public class SbCamera {
 		parameters.setPreviewSize(mPreviewWidth, mPreviewHeight);
 		parameters.setPreviewFormat(ImageFormat.NV21);
 
+		mSupportedFocusModes = parameters.getSupportedFocusModes();
 		List<String> flashModes = parameters.getSupportedFlashModes();
 		mHasTorch = flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
 		if (mHasTorch && (mTorchState == TorchState.ON || mTorchState == TorchState.SWITCHING_ON)) {
@@ -312,8 +314,7 @@ public class SbCamera {
 	}
 
 	private boolean supportsFocusMode(String mode) {
-		List<String> modes = mCamera == null ? null : mCamera.getParameters().getSupportedFocusModes();
-		return modes != null && modes.contains(mode);
+		return mCamera != null && mSupportedFocusModes != null && mSupportedFocusModes.contains(mode);
 	}
 
 	public boolean hasMacroMode() {
