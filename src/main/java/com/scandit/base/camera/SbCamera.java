@@ -346,6 +346,11 @@ public class SbCamera {
 			return;
 		}
 
+		if (event.trigger == SbFocusEvent.Trigger.ON_AREA && event.area.equals(mLastFocusArea)
+				&& event.mode.equals(mLastFocusMode)) {
+			return;
+		}
+
 		Camera.Parameters parameters = mCamera.getParameters();
 		if (event.trigger == SbFocusEvent.Trigger.CONTINUOUS) {
 			if (supportsFocusMode(event.mode) && !event.mode.equals(parameters.getFocusMode())) {
@@ -355,9 +360,6 @@ public class SbCamera {
 			return;
 		}
 
-		if (event.area.equals(mLastFocusArea) && event.mode.equals(mLastFocusMode)) {
-			return;
-		}
 		mLastFocusArea = event.area;
 		mLastFocusMode = event.mode;
 
