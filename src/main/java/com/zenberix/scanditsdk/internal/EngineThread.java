@@ -318,8 +318,7 @@ public class EngineThread extends HandlerThread {
 	}
 
 	public void setPreviewSurfaceAsync(SurfaceHolder previewSurface) {
-		Message msg = mHandler.obtainMessage(EngineHandler.SET_PREVIEW_SURFACE, previewSurface);
-		mHandler.sendMessage(msg);
+		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.SET_PREVIEW_SURFACE, previewSurface));
 	}
 
 	public void setPreviewRotationAsync(int rotationDegrees) {
@@ -625,9 +624,7 @@ public class EngineThread extends HandlerThread {
 		// settings are applied.
 		if (mBarcodeReader == null) {
 			System.loadLibrary(SCANDIT_SDK_SHARED_LIBRARY_NAME);
-			ScanditSDKBarcodeReaderFactory readerFactory =
-				ScanditSDKBarcodeReaderFactory.getInstance();
-			mBarcodeReader = readerFactory.subscribeForReader();
+			mBarcodeReader = ScanditSDKBarcodeReaderFactory.getInstance().subscribeForReader();
 			if (mBarcodeReader == null) {
 				return;
 			}
@@ -1283,8 +1280,7 @@ public class EngineThread extends HandlerThread {
 				break;
 
 			case AUTO_FOCUS_AT_POINT:
-				PointF p = (PointF) msg.obj;
-				focusAtPoint(p);
+				focusAtPoint((PointF) msg.obj);
 				break;
 
 			case SWITCH_TORCH:
