@@ -120,7 +120,7 @@ public class EngineThread extends HandlerThread {
 	}
 
 	public void setMicroDataMatrixEnabledAsync(boolean enabled) {
-		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.ENABLE_MICRO_DATA_MATRIX, Boolean.valueOf(enabled)));
+		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.ENABLE_MICRO_DATA_MATRIX, enabled));
 	}
 
 	public void setMicroDataMatrixEnabled(boolean enabled) {
@@ -270,11 +270,11 @@ public class EngineThread extends HandlerThread {
 	}
 
 	public void setRestrictActiveScanningAreaAsync(boolean restrict) {
-		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.SET_RESTRICT_ACTIVE_SCANNING_AREA, Boolean.valueOf(restrict)));
+		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.SET_RESTRICT_ACTIVE_SCANNING_AREA, restrict));
 	}
 
 	public void setForce2DRecognitionEnabledAsync(boolean forced) {
-		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.ENABLE_FORCE_2D_RECOGNITION, Boolean.valueOf(forced)));
+		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.ENABLE_FORCE_2D_RECOGNITION, forced));
 	}
 
 	public void setZoomAsync(float percentage) {
@@ -298,7 +298,7 @@ public class EngineThread extends HandlerThread {
 	}
 
 	public void setAutoFocusEnabledAsync(boolean enabled) {
-		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.ENABLE_AUTO_FOCUS, Boolean.valueOf(enabled)));
+		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.ENABLE_AUTO_FOCUS, enabled));
 	}
 
 	public void setRecordAllScansAsync(boolean enabled) {
@@ -310,7 +310,7 @@ public class EngineThread extends HandlerThread {
 	}
 
 	public void setFedexModeEnabledAsync(boolean enabled) {
-		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.ENABLE_FEDEX_MODE, Boolean.valueOf(enabled)));
+		mHandler.sendMessage(mHandler.obtainMessage(EngineHandler.ENABLE_FEDEX_MODE, enabled));
 	}
 
 	public SbDeviceProfile getDeviceProfile() {
