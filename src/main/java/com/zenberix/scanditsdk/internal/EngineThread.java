@@ -197,9 +197,9 @@ public class EngineThread extends HandlerThread {
 	 */
 	public int getCameraFacingDirection() {
 		if (mCamera.getCameraFacing() == SbCamera.CameraFacing.FRONT) {
-			return 1;
+			return Camera.CameraInfo.CAMERA_FACING_FRONT;
 		} else {
-			return 0;
+			return Camera.CameraInfo.CAMERA_FACING_BACK;
 		}
 	}
 
@@ -611,7 +611,7 @@ public class EngineThread extends HandlerThread {
 		mCamera.setTorchState(SbCamera.TorchState.OFF);
 
 		SbCamera.CameraFacing cameraFacing = SbCamera.CameraFacing.BACK;
-		if (param.scanSettings.getCameraFacingPreference() == 1)
+		if (param.scanSettings.getCameraFacingPreference() == Camera.CameraInfo.CAMERA_FACING_FRONT)
 			cameraFacing = SbCamera.CameraFacing.FRONT;
 		mCamera.setCameraFacing(cameraFacing);
 
@@ -1018,7 +1018,7 @@ public class EngineThread extends HandlerThread {
 	 */
 	private void setCameraFacing(int cameraFacing) {
 		SbCamera.CameraFacing facing = SbCamera.CameraFacing.BACK;
-		if (cameraFacing == 1)
+		if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 			facing = SbCamera.CameraFacing.FRONT;
 
 		if (facing != mCamera.getCameraFacing()) {
