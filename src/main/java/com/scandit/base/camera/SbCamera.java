@@ -95,13 +95,7 @@ public class SbCamera {
 		int facing = mCameraFacing == CameraFacing.FRONT
 				? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		int cameraId = -1;
-		for (int i = 0; i < Camera.getNumberOfCameras() && cameraId < 0; i++) {
-			Camera.getCameraInfo(i, info);
-			if (info.facing == facing) {
-				cameraId = i;
-			}
-		}
+		int cameraId = findCamera(facing, info);
 		if (cameraId < 0) {
 			throw new RuntimeException("The phone has no camera facing " + mCameraFacing);
 		}
@@ -142,6 +136,20 @@ public class SbCamera {
 		for (SbCameraListener listener : mListeners) {
 			listener.didInitializeCamera(mCameraFacing, mPreviewWidth, mPreviewHeight);
 		}
+	}
+
+	/**
+	 * The id of the first camera facing that way (0 back, 1 front, as in Camera.CameraInfo), with
+	 * its info put into info, or -1 when there is none.
+	 */
+	static int findCamera(int facing, Camera.CameraInfo info) {
+		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+			Camera.getCameraInfo(i, info);
+			if (info.facing == facing) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
