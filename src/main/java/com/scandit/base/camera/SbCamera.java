@@ -53,6 +53,8 @@ public class SbCamera {
 
 	private Rect mLastFocusArea = null;
 	private String mLastFocusMode = null;
+	// The open camera's focus mode, as read at start and set since.
+	private String mFocusMode = null;
 
 	public void initialize(SbDeviceProfile deviceProfile, Camera.PreviewCallback previewCallback) {
 		mDeviceProfile = deviceProfile;
@@ -113,6 +115,7 @@ public class SbCamera {
 		parameters.setPreviewFormat(ImageFormat.NV21);
 
 		mSupportedFocusModes = parameters.getSupportedFocusModes();
+		mFocusMode = parameters.getFocusMode();
 		List<String> flashModes = parameters.getSupportedFlashModes();
 		mHasTorch = flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
 		if (mHasTorch && (mTorchState == TorchState.ON || mTorchState == TorchState.SWITCHING_ON)) {
@@ -347,7 +350,8 @@ public class SbCamera {
 	}
 
 	/**
-	 * The engine sends an event every frame: an unchanged one changes nothing.
+	 * The engine sends an event every frame: an unchanged one changes nothing and reads no
+	 * parameters.
 	 */
 	public void handleAutoFocusEvent(SbFocusEvent event) {
 		if (!mAutoFocusEnabled || mCamera == null || event.trigger == SbFocusEvent.Trigger.NONE) {
@@ -359,11 +363,12 @@ public class SbCamera {
 			return;
 		}
 
-		Camera.Parameters parameters = mCamera.getParameters();
 		if (event.trigger == SbFocusEvent.Trigger.CONTINUOUS) {
-			if (supportsFocusMode(event.mode) && !event.mode.equals(parameters.getFocusMode())) {
+			if (supportsFocusMode(event.mode) && !event.mode.equals(mFocusMode)) {
+				Camera.Parameters parameters = mCamera.getParameters();
 				parameters.setFocusMode(event.mode);
 				mCamera.setParameters(parameters);
+				mFocusMode = event.mode;
 			}
 			return;
 		}
@@ -371,8 +376,10 @@ public class SbCamera {
 		mLastFocusArea = event.area;
 		mLastFocusMode = event.mode;
 
+		Camera.Parameters parameters = mCamera.getParameters();
 		if (supportsFocusMode(event.mode)) {
 			parameters.setFocusMode(event.mode);
+			mFocusMode = event.mode;
 		}
 		if (parameters.getMaxNumFocusAreas() > 0) {
 			parameters.setFocusAreas(Collections.singletonList(new Camera.Area(event.area, 1000)));
